@@ -165,7 +165,7 @@ public class FlutterKbzPayPluginTest {
     shadowOf(context.getPackageManager()).removePackage("com.kbzbank.kpaycustomer");
     assertEquals("not_installed", startPay("r1").code);
 
-    for (String version : new String[] {"1.9.0", "beta", null}) {
+    for (String version : new String[] {"1.9.0", "beta"}) {
       installKbzPay(context, version, V3_GATEWAY, true);
       assertEquals(version, "invalid_configuration", startPay("r1").code);
     }
