@@ -30,11 +30,11 @@ final class PaymentReceipt {
     String status;
     // Codes 1, 2 and 3 map to success, failed and cancelled; anything else, including no code, is
     // pending and keeps the payment active.
-    if (String.valueOf(1).equals(result)) {
+    if ("1".equals(result)) {
       status = "success";
-    } else if (String.valueOf(2).equals(result)) {
+    } else if ("2".equals(result)) {
       status = "failed";
-    } else if (String.valueOf(3).equals(result)) {
+    } else if ("3".equals(result)) {
       status = "cancelled";
     } else {
       status = "pending";
